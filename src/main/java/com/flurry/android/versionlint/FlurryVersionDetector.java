@@ -73,8 +73,7 @@ public final class FlurryVersionDetector extends Detector implements Detector.Gr
      */
     public void visitBuildScript(Context context) {
         //Make sure main project is visited
-        Project project = context.getMainProject();
-        checkProjectDependencies(project);
+        checkProjectDependencies(context.getMainProject());
     }
 
     public void afterCheckFile(Context context) {
